@@ -643,8 +643,8 @@ final class SlotGame {
                         }
                     } else {
                         if (!bonusReady) {
-                            fiveCount = 0;
                             do {
+                                fiveCount = 0;
                                 for (i = 0; i < 3; ++i) {
                                     reelStops[i] = Gfx.scramble(Gfx.nextRandom()) % 6;
                                     if (reelStops[i] == 5) {
