@@ -2,9 +2,14 @@ package MILE;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Method;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 
 import org.microemu.app.Headless;
 
@@ -21,6 +26,22 @@ final class Emulator {
     static void start(String jad) throws Exception {
         Headless.main(new String[] {"--appclassloader", "system", "MILE.MILEENTRY", "--propertiesjad", jad});
         waitFor(() -> MILEENTRY.display != null && MILEENTRY.display.getCurrent() != null, 10000);
+    }
+
+    /**
+     * Starts the stand-in lobby server on port 8080 for the rest of this JVM.
+     */
+    static void startLobby() throws Exception {
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/LobbyServer.java")
+            .redirectErrorStream(true).redirectOutput(new File("target/lobby.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        waitFor(() -> {
+            try (Socket socket = new Socket("localhost", 8080)) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 30000);
     }
 
     static String jad(String properties) throws Exception {
@@ -63,5 +84,17 @@ final class Emulator {
         synchronized (MILEENTRY.canvas) {
             change.run();
         }
+    }
+
+    /**
+     * Dismisses the alert on show, as its Done command does, and returns its text.
+     */
+    static String dismiss() throws Exception {
+        Alert alert = (Alert) MILEENTRY.display.getCurrent();
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        ((CommandListener) listener.invoke(alert)).commandAction(Alert.DISMISS_COMMAND, alert);
+        waitFor(() -> MILEENTRY.display.getCurrent() != alert, 5000);
+        return alert.getString();
     }
 }
