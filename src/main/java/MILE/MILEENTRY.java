@@ -71,6 +71,8 @@ public final class MILEENTRY extends MIDlet implements CommandListener, Runnable
         }
         ServerProtocol.setHeaderIds(VERSION, INSTANCE_ID, PLATFORM_ID, 0);
         ServerProtocol.setServerHost(server);
+        ServerProtocol.proxyHost = getAppProperty("MILE-Proxy");
+        ServerProtocol.useProxy = ServerProtocol.proxyHost != null;
         gamerTag = new TextField("Gamer tag", "", 28, TextField.ANY);
         password = new TextField("Password", "", 32, TextField.PASSWORD);
         lobbyForm = (Form) screen(new Form("Lobby", new Item[] {gamerTag, password}), loginCommand);

@@ -31,7 +31,7 @@ final class ServerProtocol {
 
     private static byte[] deviceId = null;
 
-    private static String proxyHost = null;
+    static String proxyHost = null;
 
     private static int proxyPort = 8080;
 
