@@ -140,16 +140,14 @@ public class SlotGameTest {
         press(FIRE);
         assertEquals(90, SlotGame.credits);
         waitFor(() -> SlotGame.state == 3, 6000);
-        boolean[] stopped = new boolean[3];
-        while (SlotGame.state == 3) {
+        waitFor(() -> {
             between(() -> {
-                for (int i = 0; i < 3; i++) {
-                    stopped[i] = SlotGame.reels[i][1] == 0;
-                    assertTrue(!stopped[i] || i == 0 || stopped[i - 1]);
+                for (int i = 1; i < 3; i++) {
+                    assertTrue(SlotGame.reels[i][1] != 0 || SlotGame.reels[i - 1][1] == 0);
                 }
             });
-        }
-        waitFor(SlotGameTest::idle, 2000);
+            return idle();
+        }, 3000);
         for (int i = 0; i < 3; i++) {
             assertEquals(SlotGame.cellSize / 2, (SlotGame.reels[i][0] >> 8) % SlotGame.cellSize);
             assertEquals(SlotGame.reelStops[i], cell(i));
@@ -163,7 +161,7 @@ public class SlotGameTest {
         assertEquals(100, SlotGame.credits);
         assertEquals(10, SlotGame.bet);
         assertEquals(3, SlotGame.selected);
-        assertEquals("Credits: 100", Gfx.textBuf.toString());
+        between(() -> assertEquals("Credits: 100", Gfx.textBuf.toString()));
         assertEquals(36, GameCanvas.getTopOffset());
     }
 
