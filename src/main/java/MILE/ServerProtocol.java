@@ -324,7 +324,7 @@ final class ServerProtocol {
             competitionLimits[i] = inputStream.readInt();
             // the field count is only taken from the first competition
             if (competitionMetaData == null) {
-                competitionMetaData = new byte[count][inputStream.readByte()][];
+                competitionMetaData = new byte[count][inputStream.readUnsignedByte()][];
                 System.out.println("Allocating space for ["
                     + count + "]x[" + competitionMetaData[0].length + "] meta data fields");
             } else {
@@ -338,6 +338,7 @@ final class ServerProtocol {
                 System.out.println("Read meta data: " + new String(competitionMetaData[i][j]));
             }
         }
+        closeConnection();
         return(count);
     }
 
@@ -352,7 +353,9 @@ final class ServerProtocol {
         if (readMessageId() != 5) {
             abort((byte) 30);
         }
-        return (compId = inputStream.readUnsignedShort());
+        compId = inputStream.readUnsignedShort();
+        closeConnection();
+        return (compId);
     }
 
     public static boolean registerContactDetails(byte[] contactDetails, byte type, boolean send)
@@ -372,6 +375,7 @@ final class ServerProtocol {
         if (readMessageId() != 100) {
             abort((byte) 30);
         }
+        closeConnection();
         return(true);
     }
 
@@ -388,6 +392,7 @@ final class ServerProtocol {
         }
         byte[] contactDetails = new byte[inputStream.readUnsignedByte()];
         inputStream.readFully(contactDetails);
+        closeConnection();
         return (contactDetails);
     }
 }

@@ -687,7 +687,7 @@ final class SlotGame {
                         // still fast: brake and aim at the chosen stop
                         else {
                             // velocity decreases
-                            reels[i][1] /= deltaMillis;
+                            reels[i][1] /= Math.max(1, deltaMillis);
                             if (Gfx.scramble(reels[i][1]) < finalCount) {
                                 // Subtracts this frame's advance, because update moves every reel
                                 // by reelOffset at its end. The target lies within half a cell

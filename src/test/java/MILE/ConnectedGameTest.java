@@ -4,6 +4,8 @@ import static MILE.Emulator.*;
 import static MILE.LobbyTest.*;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,6 +24,15 @@ public class ConnectedGameTest {
         enter("connected", "secret", MILEENTRY.loginCommand);
     }
 
+    /**
+     * The connection that ServerProtocol leaves open after its last request, or null.
+     */
+    static Object openConnection() throws Exception {
+        Field connection = ServerProtocol.class.getDeclaredField("connection");
+        connection.setAccessible(true);
+        return connection.get(null);
+    }
+
     @Test
     public void competitionsOfTheDataFileAreListed() throws Exception {
         assertSame(MILEENTRY.competitions, MILEENTRY.display.getCurrent());
@@ -29,6 +40,7 @@ public class ConnectedGameTest {
         assertEquals("Daily Spin (500)", MILEENTRY.competitions.getString(0));
         assertEquals("Last Month (1000)", MILEENTRY.competitions.getString(2));
         assertEquals("Closed", new String(ServerProtocol.competitionMetaData[2][1]));
+        assertNull(openConnection());
     }
 
     @Test
@@ -40,6 +52,7 @@ public class ConnectedGameTest {
         MILEENTRY.competitions.setSelectedIndex(0, true);
         assertSame(MILEENTRY.canvas, command(MILEENTRY.joinCommand));
         assertTrue(GameCanvas.lobbyConnected);
+        assertNull(openConnection());
         // connected, the game has no countdown
         between(() -> SlotGame.stateTimeMillis = 180001);
         Thread.sleep(500);
@@ -53,9 +66,11 @@ public class ConnectedGameTest {
         MILEENTRY.contactDetails.setString("me@example.com");
         command(MILEENTRY.sendCommand);
         assertEquals("Contact details sent", dismiss());
+        assertNull(openConnection());
         assertSame(MILEENTRY.canvas, command(MILEENTRY.againCommand));
         between(() -> SlotGame.credits = 5);
         waitFor(() -> MILEENTRY.display.getCurrent() == MILEENTRY.resultForm, 8000);
         assertEquals("me@example.com", MILEENTRY.contactDetails.getString());
+        assertNull(openConnection());
     }
 }

@@ -90,6 +90,19 @@ public class SlotGameTest {
     }
 
     @Test
+    public void brakingReelTakesTwoFramesInOneMillisecond() throws Exception {
+        between(() -> {
+            SlotGame.nextState = 3;
+            do {
+                SlotGame.reels[0][1] = SlotGame.cellSize << 10;
+                SlotGame.lastTimeMillis = System.currentTimeMillis();
+                SlotGame.render();
+            } while (SlotGame.elapsedMillis != 0);
+        });
+        waitFor(SlotGameTest::idle, 3000);
+    }
+
+    @Test
     public void holdKeepsReelAndRefusesLuckButton() throws Exception {
         between(() -> SlotGame.holdOdds = 100);
         spin();
