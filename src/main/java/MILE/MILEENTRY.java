@@ -165,7 +165,7 @@ public final class MILEENTRY extends MIDlet implements CommandListener, Runnable
                 }
                 byte[] tag = gamerTag.getString().getBytes();
                 byte[] secret = password.getString().getBytes();
-                ServerProtocol.setUserInfo2(tag, tag.length, secret, secret.length, null, 0);
+                ServerProtocol.setUserInfo(tag, tag.length, secret, secret.length, null, 0);
                 if (command == loginCommand) {
                     ServerProtocol.authenticateUser();
                     int count = ServerProtocol.getCompetitions(COMPETITION_TYPE, COMPETITION_SUBTYPE, (byte) 0, 0, 10);

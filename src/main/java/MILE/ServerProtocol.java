@@ -71,16 +71,16 @@ final class ServerProtocol {
     }
 
     public static void setServerHost(String host) {
-        String port = "";
+        String path = "";
         if (host.indexOf('/') < 0) {
-            port = "/glbs/asn1";
+            path = "/glbs/asn1";
         }
         ServerProtocol.serverUrl = new StringBuffer().append("http://")
-            .append(host).append(port).toString();
+            .append(host).append(path).toString();
     }
 
-    public static void setUserInfo2(byte[] userName, int userNameLength,
-                                    byte[] password, int paswordLength,
+    public static void setUserInfo(byte[] userName, int userNameLength,
+                                    byte[] password, int passwordLength,
                                     byte[] extraData, int extraDataLength) {
         System.out.println(new StringBuffer()
             .append("setUserInfo(")
@@ -97,10 +97,10 @@ final class ServerProtocol {
             System.arraycopy(userName, 0, ServerProtocol.userName, 0, userNameLength);
         }
         ServerProtocol.userNameLength = userNameLength;
-        if (paswordLength > 0) {
-            System.arraycopy(password, 0, ServerProtocol.password, 0, paswordLength);
+        if (passwordLength > 0) {
+            System.arraycopy(password, 0, ServerProtocol.password, 0, passwordLength);
         }
-        ServerProtocol.passwordLength = paswordLength;
+        ServerProtocol.passwordLength = passwordLength;
         if (extraDataLength > 0) {
             if (ServerProtocol.extraData == null
                 || ServerProtocol.extraData.length < extraDataLength) {
@@ -143,7 +143,7 @@ final class ServerProtocol {
     private static byte readMessageId()
         throws IOException, LobbyException {
         byte id;
-        if ((id = readResponseHeader()) != 78) {
+        if (readResponseHeader() != 78) {
             failUnexpected();
         }
         if ((id = inputStream.readByte()) == -128) {
@@ -166,7 +166,7 @@ final class ServerProtocol {
                 connection.close();
                 connection = null;
             }
-        } catch (IOException iOException) {
+        } catch (IOException e) {
             // ignore
         }
     }
@@ -277,9 +277,9 @@ final class ServerProtocol {
                            + ", GamerTag(" + userNameLength + ") = " + new String(userName, 0, userNameLength)
                            + ", Pwd(" + passwordLength + ") = ***");
         openConnection((byte) 11);
-        outputStream.writeByte((byte) userNameLength);
+        outputStream.writeByte(userNameLength);
         outputStream.write(userName, 0, userNameLength);
-        outputStream.writeByte((byte)passwordLength);
+        outputStream.writeByte(passwordLength);
         outputStream.write(password, 0, passwordLength);
         // check the response message id
         if (readResponseHeader() != 12) {
@@ -300,8 +300,8 @@ final class ServerProtocol {
         outputStream.writeByte(subtype.length);
         outputStream.write(subtype, 0, subtype.length);
         outputStream.writeByte(flags);
-        outputStream.writeShort((short) offset);
-        outputStream.writeShort((short) limit);
+        outputStream.writeShort(offset);
+        outputStream.writeShort(limit);
         // check the response message id
         if (readMessageId() != 7) {
             abort((byte) 30);
