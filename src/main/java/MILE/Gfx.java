@@ -30,10 +30,6 @@ final class Gfx {
         return seed >> 16;
     }
 
-    static int scramble(int value) {
-        return Math.abs(value);
-    }
-
     static Sheet loadSheet(String name) {
         return load(new Sheet(), name);
     }

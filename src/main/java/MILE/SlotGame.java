@@ -83,7 +83,7 @@ final class SlotGame {
 
     private static void resetGame() {
         // Mixes the clock into the shared seed so each session draws differently.
-        Gfx.seed = (Gfx.seed * 1103515245) + (Gfx.scramble((int)System.currentTimeMillis()) % 64000);
+        Gfx.seed = (Gfx.seed * 1103515245) + (Math.abs((int)System.currentTimeMillis()) % 64000);
         holding = false;
         stateTimeMillis = 0;
         // The strip holds six symbols, so a cell is a sixth of its height, and it must be set
@@ -646,7 +646,7 @@ final class SlotGame {
                             do {
                                 fiveCount = 0;
                                 for (i = 0; i < 3; ++i) {
-                                    reelStops[i] = Gfx.scramble(Gfx.nextRandom()) % 6;
+                                    reelStops[i] = Math.abs(Gfx.nextRandom()) % 6;
                                     if (reelStops[i] == 5) {
                                         ++fiveCount;
                                     }
@@ -669,11 +669,11 @@ final class SlotGame {
                     // A reel brakes only after the reel to its left has stopped, so they stop left
                     // to right.
                     if ((i <= 0) || (reels[i - 1][1] == 0)) {
-                        if (Gfx.scramble(reels[i][1]) < finalCount) {
+                        if (Math.abs(reels[i][1]) < finalCount) {
                             winningIndex = cellPos
                                 = cellPosition(cellIndex(reels[i][0]), 0);
                             // slow enough to stop on the nearest cell
-                            if (Gfx.scramble(reels[i][1]) < cellSize) {
+                            if (Math.abs(reels[i][1]) < cellSize) {
                                 firstFive += 1;
                                 reels[i][0] = winningIndex;
                                 reels[i][1] = 0;
@@ -688,7 +688,7 @@ final class SlotGame {
                         else {
                             // velocity decreases
                             reels[i][1] /= Math.max(1, deltaMillis);
-                            if (Gfx.scramble(reels[i][1]) < finalCount) {
+                            if (Math.abs(reels[i][1]) < finalCount) {
                                 // Subtracts this frame's advance, because update moves every reel
                                 // by reelOffset at its end. The target lies within half a cell
                                 // past the chosen symbol's centre.
@@ -712,7 +712,7 @@ final class SlotGame {
                 if (bonusMeter >= 100) {
                     bonusMeter = 100;
                 }
-                if (Gfx.scramble(Gfx.nextRandom()) % 100 < bonusMeter) {
+                if (Math.abs(Gfx.nextRandom()) % 100 < bonusMeter) {
                     bonusReady = true;
                     bonusMeter = 0;
                 }
@@ -724,7 +724,7 @@ final class SlotGame {
                 winType = findPayline(reels);
                 System.out.println("holdOdds: " + holdOdds);
                 if (!holding) {
-                    if (Gfx.scramble(Gfx.nextRandom()) % 100 < holdOdds) {
+                    if (Math.abs(Gfx.nextRandom()) % 100 < holdOdds) {
                         // Each offer lowers the odds by 20, down to 20. They return to 80 once a
                         // spin ends with no hold offered.
                         holdOdds -= 20;
@@ -1008,9 +1008,9 @@ final class SlotGame {
             particles[particleful][0] = spawnX;
             particles[particleful][1] = spawnY;
             particles[particleful][2] = 0 + Gfx.nextRandom() % 28672;
-            particles[particleful][3] = 0 + Gfx.scramble(Gfx.nextRandom()) % 28672;
+            particles[particleful][3] = 0 + Math.abs(Gfx.nextRandom()) % 28672;
             particles[particleful][4] = minLength
-                + Gfx.scramble(Gfx.nextRandom()) % (maxLength - minLength);
+                + Math.abs(Gfx.nextRandom()) % (maxLength - minLength);
         }
     }
 
@@ -1058,8 +1058,8 @@ final class SlotGame {
                         Gfx.fillRect(
                             particles[particle][0] >> 12,
                             particles[particle][1] >> 12,
-                            1 + Gfx.scramble(Gfx.nextRandom()) % 8,
-                            1 + (Gfx.scramble(Gfx.nextRandom()) % 8),
+                            1 + Math.abs(Gfx.nextRandom()) % 8,
+                            1 + (Math.abs(Gfx.nextRandom()) % 8),
                             style);
                     }
                 }

@@ -197,7 +197,7 @@ public class SlotGameTest {
             Gfx.seed = ++seed;
             for (int[] draw : draws) {
                 for (int i = 0; i < 3; i++) {
-                    draw[i] = Gfx.scramble(Gfx.nextRandom()) % 6;
+                    draw[i] = Math.abs(Gfx.nextRandom()) % 6;
                 }
             }
         }
