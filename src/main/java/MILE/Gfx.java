@@ -93,11 +93,11 @@ final class Gfx {
     }
 
     /**
-     * Draws textBuf with the font at y, anchored at x as Text.frame says.
+     * Draws textBuf with the font at y, aligned at x as Text.align says.
      */
     static void drawText(Text text, int x, int y) {
         int length = textBuf.length();
-        x -= length * text.glyphWidth * Text.frame / 2;
+        x -= length * text.glyphWidth * Text.align / 2;
         for (int i = 0; i < length; i++) {
             int glyph = textBuf.charAt(i) - 32;
             graphics.drawRegion(text.image, glyph * text.glyphWidth, 0, text.glyphWidth,

@@ -142,7 +142,7 @@ final class SlotGame {
 
     static void render() {
         int gameOffsetY;
-        int eventTimerSeconds;
+        int usedMillis;
         int seconds;
         // Input and state advance before drawing, so the frame shows this tick's state.
         updateElapsed();
@@ -151,16 +151,16 @@ final class SlotGame {
         gameOffsetY = drawFrame(elapsedMillis);
         maybeUpdateParticles();
         GameCanvas.setMode(9);
-        Text.frame = 2;
+        Text.align = 2;
         if (!GameCanvas.lobbyConnected) {
             // stateTimeMillis is reset only in resetGame, so this is a three-minute countdown for
             // the whole session, shown when offline. For example, 95500 ms used leaves 84 s, drawn
             // as "1:24", and the clamp holds it at "0:00" afterwards.
-            eventTimerSeconds = stateTimeMillis;
-            if (eventTimerSeconds > 180000) {
-                eventTimerSeconds = 180000;
+            usedMillis = stateTimeMillis;
+            if (usedMillis > 180000) {
+                usedMillis = 180000;
             }
-            seconds = (180000 - eventTimerSeconds) / 1000;
+            seconds = (180000 - usedMillis) / 1000;
             Gfx.textBuf.setLength(0);
             Gfx.textBuf.append(seconds / 60);
             Gfx.textBuf.append(':');
@@ -283,12 +283,12 @@ final class SlotGame {
 
     private static void drawHint(int centeredX, int gameOffsetY) {
         extractInfoLine(15, 0);
-        Text.frame = 2;
+        Text.align = 2;
         Gfx.drawText(infoText, centeredX + 113, gameOffsetY + 62);
     }
 
     private static void drawBet(int centeredX, int gameOffsetY) {
-        Text.frame = 0;
+        Text.align = 0;
         Gfx.textBuf.setLength(0);
         Gfx.textBuf.append(bet);
         Gfx.drawText(infoText, centeredX + 121, gameOffsetY + 62);
@@ -313,7 +313,7 @@ final class SlotGame {
             infoTimer = getInfoDuration();
             ++infoCount;
         }
-        Text.frame = 1;
+        Text.align = 1;
         Gfx.drawText(infoText, centeredX + 76, gameOffsetY + 62);
     }
 
@@ -345,20 +345,20 @@ final class SlotGame {
     private static boolean extractInfoLine(int id, int line) {
         boolean found;
         int pos;
-        int pipeCount;
+        int separatorCount;
         String text;
         pos = 0;
-        pipeCount = 0;
+        separatorCount = 0;
         text = getText(id);
         Gfx.textBuf.setLength(0);
         found = false;
         for (pos = 0; pos < text.length(); pos++) {
             if (text.charAt(pos) == '}') {
-                pipeCount++;
-            } else if (pipeCount == line) {
+                separatorCount++;
+            } else if (separatorCount == line) {
                 Gfx.textBuf.append(text.charAt(pos));
                 found = true;
-            } else if (pipeCount > line) {
+            } else if (separatorCount > line) {
                 return found;
             }
         }
@@ -422,11 +422,11 @@ final class SlotGame {
     private static void handleKeys() {
         switch (state) {
             case 0:
-                int horizontalKeys;
+                int bottomRow;
                 // The two button rows navigate separately; left and right stay clamped within the
                 // current row.
-                horizontalKeys = selected < 4 ? 1 : 0;
-                if (horizontalKeys != 0) {
+                bottomRow = selected < 4 ? 1 : 0;
+                if (bottomRow != 0) {
                     if ((Gfx.keys & 32772) != 0) {
                         System.out.println(" pressed left ");
                         selected -= 1;
@@ -458,14 +458,14 @@ final class SlotGame {
                 // This mask jumps to the first hold button, but only when holds are enabled. The
                 // 524290 mask returns to index 3.
                 if ((Gfx.keys & 8193) != 0) {
-                    if (horizontalKeys != 0) {
+                    if (bottomRow != 0) {
                         if (buttonStates[4] != 0) {
                             selected = 4;
                         }
                     }
                 }
                 if ((Gfx.keys & 524290) != 0) {
-                    if (horizontalKeys == 0) {
+                    if (bottomRow == 0) {
                         selected = 3;
                     }
                 }
@@ -564,22 +564,21 @@ final class SlotGame {
      * Speed is in position units per 128 ms. For example, speed 3200 over 50 ms moves 1250, about
      * 4.9 px.
      */
-    private static int reelOffset(int deltaMillis, int offset) {
-        return (reels[offset][1] * deltaMillis) >> 7;
+    private static int reelOffset(int deltaMillis, int reel) {
+        return (reels[reel][1] * deltaMillis) >> 7;
     }
 
     private static void update(int deltaMillis) {
-        int cellMiddle;
+        int fullSpeed;
         int i;
-        int winningIndex;
         int cellPos;
-        int firstFive;
+        int readyCount;
         int prevCredits;
         int winType;
-        int finalCount;
+        int slowSpeed;
         int fiveCount;
-        cellMiddle = cellSize * 1024;
-        firstFive = 0;
+        fullSpeed = cellSize * 1024;
+        readyCount = 0;
         // stateTimeMillis counts the whole session; stateTicks counts only the current state.
         stateTimeMillis += deltaMillis;
         stateTicks += deltaMillis;
@@ -614,15 +613,15 @@ final class SlotGame {
                 // 20, full speed is above 20480, reached after seven 50 ms frames of 3200.
                 for (i = 0; i < 3; ++i) {
                     if (buttonStates[4 + i] == 1) {
-                        firstFive += 1;
-                    } else if (reels[i][1] > cellMiddle) {
-                        firstFive += 1;
+                        readyCount += 1;
+                    } else if (reels[i][1] > fullSpeed) {
+                        readyCount += 1;
                     }
-                    else if (firstFive == i) {
+                    else if (readyCount == i) {
                         reels[i][1] += deltaMillis << 6;
                     }
                 }
-                if (firstFive == 3) {
+                if (readyCount == 3) {
                     nextState = 2;
                 }
                 break;
@@ -664,18 +663,17 @@ final class SlotGame {
                 }
                 break;
             case 3:
-                finalCount = cellSize << 7;
+                slowSpeed = cellSize << 7;
                 for (i = 0; i < 3; ++i) {
                     // A reel brakes only after the reel to its left has stopped, so they stop left
                     // to right.
                     if ((i <= 0) || (reels[i - 1][1] == 0)) {
-                        if (Math.abs(reels[i][1]) < finalCount) {
-                            winningIndex = cellPos
-                                = cellPosition(cellIndex(reels[i][0]), 0);
+                        if (Math.abs(reels[i][1]) < slowSpeed) {
+                            cellPos = cellPosition(cellIndex(reels[i][0]), 0);
                             // slow enough to stop on the nearest cell
                             if (Math.abs(reels[i][1]) < cellSize) {
-                                firstFive += 1;
-                                reels[i][0] = winningIndex;
+                                readyCount += 1;
+                                reels[i][0] = cellPos;
                                 reels[i][1] = 0;
                             } else {
                                 reels[i][1] = cellPos
@@ -688,7 +686,7 @@ final class SlotGame {
                         else {
                             // velocity decreases
                             reels[i][1] /= Math.max(1, deltaMillis);
-                            if (Math.abs(reels[i][1]) < finalCount) {
+                            if (Math.abs(reels[i][1]) < slowSpeed) {
                                 // Subtracts this frame's advance, because update moves every reel
                                 // by reelOffset at its end. The target lies within half a cell
                                 // past the chosen symbol's centre.
@@ -700,7 +698,7 @@ final class SlotGame {
                         }
                     }
                 }
-                if (firstFive == 3) {
+                if (readyCount == 3) {
                     nextState = 4;
                 }
                 break;
@@ -818,29 +816,29 @@ final class SlotGame {
      * by the current multiplier; any other code pays unscaled and becomes the multiplier for later
      * wins. For example, bet 30 with multiplier 8 on row 4,4,51 pays 250 * 3 * 8 = 6000.
      */
-    private static void awardPrize(int winnerType, int gameValue) {
-        int multiplyNum;
+    private static void awardPrize(int payline, int givenCredits) {
+        int multiplierCode;
         int payValue;
-        if (winnerType == -1) {
+        if (payline == -1) {
             return;
         }
-        payValue = payTable[(winnerType * 6) + 3];
-        multiplyNum = payTable[(winnerType * 6) + 4];
+        payValue = payTable[(payline * 6) + 3];
+        multiplierCode = payTable[(payline * 6) + 4];
         switch (payValue) {
             case 12346:
-                credits += gameValue / 2;
+                credits += givenCredits / 2;
                 break;
             case 12345:
-                credits += -(gameValue / 2);
+                credits += -(givenCredits / 2);
                 multiplier = 1;
                 break;
             default:
                 System.out.println(" prize won  " + (payValue * (bet / 10)));
-                if (multiplyNum == 1) {
+                if (multiplierCode == 1) {
                     credits += payValue * (bet / 10) * multiplier;
                 } else {
                     credits += payValue * (bet / 10);
-                    multiplier = multiplyNum;
+                    multiplier = multiplierCode;
                 }
                 break;
         }
@@ -867,10 +865,10 @@ final class SlotGame {
         return false;
     }
 
-    private static int countHeld(int state) {
+    private static int countHeld(int buttonState) {
         int buttonCount = 0;
         for (int i = 0; i < 3; ++i) {
-            if (buttonStates[4 + i] == state) {
+            if (buttonStates[4 + i] == buttonState) {
                 ++buttonCount;
             }
         }
@@ -998,18 +996,18 @@ final class SlotGame {
         int i;
         int spawnX;
         int spawnY;
-        int particleful;
+        int slot;
         spawnX = x << 12;
         spawnY = y << 12;
         for (i = 0; i < count; ++i) {
-            if ((particleful = findFreeParticle()) == -1) {
+            if ((slot = findFreeParticle()) == -1) {
                 return;
             }
-            particles[particleful][0] = spawnX;
-            particles[particleful][1] = spawnY;
-            particles[particleful][2] = 0 + Gfx.nextRandom() % 28672;
-            particles[particleful][3] = 0 + Math.abs(Gfx.nextRandom()) % 28672;
-            particles[particleful][4] = minLength
+            particles[slot][0] = spawnX;
+            particles[slot][1] = spawnY;
+            particles[slot][2] = 0 + Gfx.nextRandom() % 28672;
+            particles[slot][3] = 0 + Math.abs(Gfx.nextRandom()) % 28672;
+            particles[slot][4] = minLength
                 + Math.abs(Gfx.nextRandom()) % (maxLength - minLength);
         }
     }

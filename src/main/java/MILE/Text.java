@@ -5,8 +5,8 @@ package MILE;
  */
 final class Text extends Sheet {
     /**
-     * Anchor of the next drawText: 0 left, 1 centred, 2 right.
+     * Alignment of the next drawText: 0 left, 1 centred, 2 right.
      */
-    static int frame;
+    static int align;
     int glyphWidth;
 }
