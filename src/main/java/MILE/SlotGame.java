@@ -1,7 +1,5 @@
 package MILE;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Slot machine mini-game kept entirely in static state, with render() driving one frame. Reel
  * positions are pixels shifted left 8, and particle coordinates are pixels shifted left 12.
@@ -112,7 +110,7 @@ final class SlotGame {
         infoId = -1;
         infoDirty = true;
         try {
-            Integer.parseInt(((MIDlet)MILEENTRY.midlet).getAppProperty("Slot-Pause-Time"));
+            Integer.parseInt(MILEENTRY.midlet.getAppProperty("Slot-Pause-Time"));
         }
         catch (Exception e) {
             System.out.println("slots cannot read manifest values");
@@ -196,17 +194,16 @@ final class SlotGame {
     }
 
     private static int drawFrame(int deltaMillis) {
-        int gameOffsetY
-        , centeredX
-        , centeredY
-        , finalOffsetY   ;
+        int gameOffsetY;
+        int centeredX;
+        int finalOffsetY;
         Gfx.fillRect(0, 0, 176, 208, -16777216);
         gameOffsetY = GameCanvas.getTopOffset();
         centeredX = (176 - reelSheet.width) >> 1;
         // Centres the reel sheet between the top offset and 18 px above the 208 px bottom, but
         // never above the top offset. For example, offset 20 and a sheet 150 high give 20 + ((190
         // - 150 - 20) >> 1) = 30.
-        finalOffsetY = Math.max(centeredY = gameOffsetY + (((208 - 18)
+        finalOffsetY = Math.max(gameOffsetY + (((208 - 18)
             - (reelSheet.height) - gameOffsetY) >> 1), gameOffsetY - 10);
         finalOffsetY = gameOffsetY > finalOffsetY ? gameOffsetY : finalOffsetY;
         Gfx.fillArea(0, gameOffsetY, 176, 208, 0, 0);
@@ -250,10 +247,7 @@ final class SlotGame {
                     = getPayValue(findPayline(reels), 5))) {
                     // getText(14) reads index 16, so this builds the prize name plus the amount
                     // that info id 14 then shows.
-                    GameCanvas.strings[135][16]
-                        = getText(prizeNum) + ""
-                        + lastWin
-                        ;
+                    GameCanvas.strings[135][16] = getText(prizeNum) + lastWin;
                     infoId = 14;
                 }
                 else {
@@ -330,7 +324,7 @@ final class SlotGame {
         if (infoDirty) {
             infoId = id;
             infoCount = 0;
-            infoTimer = 2000;
+            infoTimer = getInfoDuration();
             infoDirty = id == -1;
             if (!infoDirty) {
                 System.out.println(" setting infoBar id " + id);
@@ -347,7 +341,6 @@ final class SlotGame {
         int pos;
         int separatorCount;
         String text;
-        pos = 0;
         separatorCount = 0;
         text = getText(id);
         Gfx.textBuf.setLength(0);
@@ -1005,8 +998,8 @@ final class SlotGame {
             }
             particles[slot][0] = spawnX;
             particles[slot][1] = spawnY;
-            particles[slot][2] = 0 + Gfx.nextRandom() % 28672;
-            particles[slot][3] = 0 + Math.abs(Gfx.nextRandom()) % 28672;
+            particles[slot][2] = Gfx.nextRandom() % 28672;
+            particles[slot][3] = Math.abs(Gfx.nextRandom()) % 28672;
             particles[slot][4] = minLength
                 + Math.abs(Gfx.nextRandom()) % (maxLength - minLength);
         }
@@ -1082,10 +1075,6 @@ final class SlotGame {
         }
     }
     static {
-        int[] particlePattern
-            = {0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1
-            , 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1
-            , 0, 1,0, 1};
         // Slot [4] is the life in ms, with -1 marking a free slot. New slots hold 0, so
         // clearParticles must run before spawning or updating.
         particles = new int[100][5];
