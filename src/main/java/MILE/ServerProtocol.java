@@ -80,8 +80,8 @@ final class ServerProtocol {
     }
 
     public static void setUserInfo(byte[] userName, int userNameLength,
-                                    byte[] password, int passwordLength,
-                                    byte[] extraData, int extraDataLength) {
+                                   byte[] password, int passwordLength,
+                                   byte[] extraData, int extraDataLength) {
         System.out.println(new StringBuffer()
             .append("setUserInfo(")
             .append(userName != null ?
